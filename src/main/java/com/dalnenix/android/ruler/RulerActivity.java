@@ -130,8 +130,8 @@ private void setBright(boolean isInverted) {
 
 @Override
 public boolean onCreateOptionsMenu(Menu menu) {
-	// Titles chosen here are only the first ones. onPrepareOptionsMenu refreshes them before every
-	// showing, because the flags change after creation.
+	// Titles chosen here are only the first ones. onPrepareOptionsMenu refreshes them after every
+	// selection, because the flags change after creation.
 	menu.add(Menu.NONE, MENU_ITEM_ENTER_DIAMETER, 0, R.string.enter_diameter)
 			.setIcon(android.R.drawable.ic_menu_edit);
 
@@ -229,6 +229,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			// Any item id not added in onCreateOptionsMenu ends here.
 			throw new IllegalStateException("Context Menu selection of " + item.getItemId() + " not expected.");
 	}
+	// The menu stays in the action bar, so it is prepared again only when invalidated.
+	invalidateOptionsMenu();
 	// Returns false even for handled items.
 	return false;
 }
