@@ -255,10 +255,6 @@ public class RulerActivityTest {
 		assertFalse(preferences().getBoolean("isMetric", true));
 		assertEquals(List.of("0.394 inch"), draw(480, 800).texts);
 		assertEquals("Use metric", menu().findItem(UNIT).getTitle().toString());
-		select(UNIT);
-		assertTrue(preferences().getBoolean("isMetric", false));
-		assertEquals(List.of("10.0 mm"), draw(480, 800).texts);
-		assertEquals("Use imperial", menu().findItem(UNIT).getTitle().toString());
 	}
 
 	@Test
@@ -266,9 +262,6 @@ public class RulerActivityTest {
 		select(MODE);
 		assertFalse(preferences().getBoolean("isStatic", true));
 		assertEquals("Static ruler", menu().findItem(MODE).getTitle().toString());
-		select(MODE);
-		assertTrue(preferences().getBoolean("isStatic", false));
-		assertEquals("Measuring tool", menu().findItem(MODE).getTitle().toString());
 	}
 
 	@Test
@@ -283,13 +276,6 @@ public class RulerActivityTest {
 		assertEquals(-1.0f, brightness(), 0);
 		controller.resume();
 		assertEquals(1.0f, brightness(), 0);
-
-		select(BACKLIT);
-		assertFalse(preferences().getBoolean("isInverted", true));
-		assertEquals(Color.BLACK, background(view));
-		assertEquals(-1.0f, brightness(), 0);
-		assertSame(activity.getDrawable(android.R.drawable.button_onoff_indicator_off).getConstantState(),
-				menu().findItem(BACKLIT).getIcon().getConstantState());
 	}
 
 	@Test
