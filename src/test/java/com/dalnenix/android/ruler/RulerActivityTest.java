@@ -96,6 +96,10 @@ public class RulerActivityTest {
 		return (Menu) menu.get(panel);
 	}
 
+	private String title(int itemId) throws Exception {
+		return menu().findItem(itemId).getTitle().toString();
+	}
+
 	private Dialog open(int itemId) {
 		select(itemId);
 		return ShadowDialog.getLatestDialog();
@@ -113,7 +117,7 @@ public class RulerActivityTest {
 		return activity.getWindow().getAttributes().screenBrightness;
 	}
 
-	private static int background(RulerView view) {
+	private int background() {
 		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
@@ -121,10 +125,10 @@ public class RulerActivityTest {
 	public void startsWithFirstRunDefaults() throws Exception {
 		assertEquals("mm", view.getUnit());
 		assertEquals(5.0f, view.getRadiusInUnit(), 1e-4);
-		assertEquals(Color.BLACK, background(view));
+		assertEquals(Color.BLACK, background());
 		assertEquals(-1.0f, brightness(), 0);
-		assertEquals("Use imperial", menu().findItem(UNIT).getTitle().toString());
-		assertEquals("Measuring tool", menu().findItem(MODE).getTitle().toString());
+		assertEquals("Use imperial", title(UNIT));
+		assertEquals("Measuring tool", title(MODE));
 		// the 10 mm tick of a static ruler at factor 1.0
 		final Recorder canvas = draw(480, 800);
 		assertEquals(Math.round(2 + 10 * PIXELS_PER_MM), canvas.lines.get(4 + 9)[1], 1);
@@ -254,21 +258,21 @@ public class RulerActivityTest {
 		select(UNIT);
 		assertFalse(preferences().getBoolean("isMetric", true));
 		assertEquals(List.of("0.394 inch"), draw(480, 800).texts);
-		assertEquals("Use metric", menu().findItem(UNIT).getTitle().toString());
+		assertEquals("Use metric", title(UNIT));
 	}
 
 	@Test
 	public void modeToggleIsStored() throws Exception {
 		select(MODE);
 		assertFalse(preferences().getBoolean("isStatic", true));
-		assertEquals("Static ruler", menu().findItem(MODE).getTitle().toString());
+		assertEquals("Static ruler", title(MODE));
 	}
 
 	@Test
 	public void backlitToggleIsStoredWithBrightnessAndIcon() throws Exception {
 		select(BACKLIT);
 		assertTrue(preferences().getBoolean("isInverted", false));
-		assertEquals(Color.WHITE, background(view));
+		assertEquals(Color.WHITE, background());
 		assertEquals(1.0f, brightness(), 0);
 		assertSame(activity.getDrawable(android.R.drawable.button_onoff_indicator_on).getConstantState(),
 				menu().findItem(BACKLIT).getIcon().getConstantState());
@@ -290,9 +294,9 @@ public class RulerActivityTest {
 
 		launch();
 		assertEquals("inch", view.getUnit());
-		assertEquals("Use metric", menu().findItem(UNIT).getTitle().toString());
-		assertEquals("Static ruler", menu().findItem(MODE).getTitle().toString());
-		assertEquals(Color.WHITE, background(view));
+		assertEquals("Use metric", title(UNIT));
+		assertEquals("Static ruler", title(MODE));
+		assertEquals(Color.WHITE, background());
 		assertEquals(1.0f, brightness(), 0);
 		assertEquals("2", ((EditText) open(RECALIBRATE).findViewById(R.id.recalibrateValueEditText)).getText().toString());
 
