@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Hosts the RulerView and keeps unit, static mode, backlight and calibration factor in this
@@ -275,9 +276,9 @@ protected void onPrepareDialog(int dialogId, Dialog dialog) {
 
 	if (dialogId == DIALOG_RECALIBRATE) {
 		EditText calibrationEditText = (EditText) dialog.findViewById(R.id.recalibrateValueEditText);
-		// Prefills the current factor formatted for the default locale. selectAll lets the first
-		// keystroke replace it.
-		calibrationEditText.setText(NumberFormat.getNumberInstance().format(calibrationFactor));
+		// Prefills the current factor with the '.' decimal that Float.parseFloat reads, whatever the
+		// default locale. selectAll lets the first keystroke replace it.
+		calibrationEditText.setText(NumberFormat.getNumberInstance(Locale.ROOT).format(calibrationFactor));
 		calibrationEditText.selectAll();
 	} else if (dialogId == DIALOG_ENTER_DIAMETER) {
 		TextView unitTextView=(TextView) dialog.findViewById(R.id.enterDiameterUnitTextView);
@@ -295,9 +296,12 @@ private View.OnClickListener getOkRecalibrateOnClickListener() {
 			final EditText recalibrateEditText = (EditText) parent.findViewById(R.id.recalibrateValueEditText);
 			String calibrationString = recalibrateEditText.getText().toString();
 
-			// Empty or non-numeric text makes Float.parseFloat throw NumberFormatException before
-			// anything is saved or the dialog is dismissed.
-			calibrationFactor = Float.parseFloat(calibrationString);
+			// Empty or non-numeric text is rejected: nothing is saved and the dialog stays open.
+			try {
+				calibrationFactor = Float.parseFloat(calibrationString);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			// save in persistent storage
 			final SharedPreferences.Editor preferenceEditor = RulerActivity.this.getPreferences(Context.MODE_PRIVATE)
 					.edit();
@@ -323,9 +327,14 @@ private View.OnClickListener getOkEnterDiameterOnClickListener() {
 			diameterEditTest.selectAll();
 			String diameterString = diameterEditTest.getText().toString();
 
-			// The same parse rule applies here: text that is not a number throws before the dialog
-			// is dismissed.
-			float diameter = Float.parseFloat(diameterString);
+			// The same parse rule applies here: text that is not a number is rejected and the dialog
+			// stays open.
+			float diameter;
+			try {
+				diameter = Float.parseFloat(diameterString);
+			} catch (NumberFormatException e) {
+				return;
+			}
 
 			RulerActivity.this.dismissDialog(DIALOG_ENTER_DIAMETER);
 

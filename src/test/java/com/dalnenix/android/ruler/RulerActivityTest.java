@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -208,7 +209,11 @@ public class RulerActivityTest {
 		select(UNIT);
 		final Dialog dialog = open(ENTER_DIAMETER);
 		assertEquals("inch", ((TextView) dialog.findViewById(R.id.enterDiameterUnitTextView)).getText().toString());
-		((EditText) dialog.findViewById(R.id.enterDiameterValueEditText)).setText("2");
+		final EditText diameter = (EditText) dialog.findViewById(R.id.enterDiameterValueEditText);
+		// an empty field is rejected and the dialog stays
+		dialog.findViewById(R.id.enterDiameterOkButton).performClick();
+		assertTrue(dialog.isShowing());
+		diameter.setText("2");
 		dialog.findViewById(R.id.enterDiameterOkButton).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals(1.0f, view.getRadiusInUnit(), 1e-4);
@@ -245,6 +250,10 @@ public class RulerActivityTest {
 		final Dialog dialog = open(RECALIBRATE);
 		final EditText factor = (EditText) dialog.findViewById(R.id.recalibrateValueEditText);
 		assertEquals("1", factor.getText().toString());
+		factor.setText("");
+		dialog.findViewById(R.id.recalibrateOkButton).performClick();
+		assertTrue(dialog.isShowing());
+		assertFalse(preferences().contains("calibrationFactor"));
 		factor.setText("2");
 		dialog.findViewById(R.id.recalibrateOkButton).performClick();
 		assertFalse(dialog.isShowing());
@@ -285,20 +294,25 @@ public class RulerActivityTest {
 	@Test
 	public void nextLaunchReadsSettingsAndRecreationKeepsRadius() throws Exception {
 		final Dialog dialog = open(RECALIBRATE);
-		((EditText) dialog.findViewById(R.id.recalibrateValueEditText)).setText("2");
+		((EditText) dialog.findViewById(R.id.recalibrateValueEditText)).setText("2.5");
 		dialog.findViewById(R.id.recalibrateOkButton).performClick();
 		select(UNIT);
 		select(MODE);
 		select(BACKLIT);
 		controller.pause().stop().destroy();
 
+		// a decimal-comma locale confirms its prefill unchanged
+		Locale.setDefault(Locale.GERMANY);
 		launch();
 		assertEquals("inch", view.getUnit());
 		assertEquals("Use metric", title(UNIT));
 		assertEquals("Static ruler", title(MODE));
 		assertEquals(Color.WHITE, background());
 		assertEquals(1.0f, brightness(), 0);
-		assertEquals("2", ((EditText) open(RECALIBRATE).findViewById(R.id.recalibrateValueEditText)).getText().toString());
+		final Dialog recalibrate = open(RECALIBRATE);
+		recalibrate.findViewById(R.id.recalibrateOkButton).performClick();
+		assertFalse(recalibrate.isShowing());
+		assertEquals(2.5f, preferences().getFloat("calibrationFactor", 0), 0);
 
 		view.layout(0, 0, 480, 800);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400 + 100, 0));
