@@ -323,9 +323,9 @@ private View.OnClickListener getOkEnterDiameterOnClickListener() {
 		@Override
 		public void onClick(View v) {
 			final View parent = (View) v.getParent().getParent();
-			final EditText diameterEditTest = (EditText) parent.findViewById(R.id.enterDiameterValueEditText);
-			diameterEditTest.selectAll();
-			String diameterString = diameterEditTest.getText().toString();
+			final EditText diameterEditText = (EditText) parent.findViewById(R.id.enterDiameterValueEditText);
+			diameterEditText.selectAll();
+			String diameterString = diameterEditText.getText().toString();
 
 			// The same parse rule applies here: text that is not a number is rejected and the dialog
 			// stays open.
@@ -362,13 +362,13 @@ private View.OnKeyListener getOnKeyPressButtonListener(final Button button) {
     };
 }
 
-private View.OnClickListener getCancelDialogListener(final int dialog) {
+private View.OnClickListener getCancelDialogListener(final int dialogId) {
 	return new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// dismissDialog keeps the dialog for reuse, so onPrepareDialog refreshes its contents
 			// on the next show.
-			RulerActivity.this.dismissDialog(dialog);
+			RulerActivity.this.dismissDialog(dialogId);
 		}
 	};
 }

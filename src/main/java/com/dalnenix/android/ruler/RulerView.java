@@ -271,8 +271,8 @@ protected void onDraw(final Canvas canvas) {
 	}
 }
 
-private void drawText(Canvas canvas, String text, float x, float y, Paint paint, final boolean landcape) {
-	if (landcape) {
+private void drawText(Canvas canvas, String text, float x, float y, Paint paint, final boolean landscape) {
+	if (landscape) {
 		canvas.drawText(text, y, x, paint);
 	} else {
 		canvas.drawText(text, x, y, paint);
