@@ -51,7 +51,7 @@ public void onCreate(Bundle savedInstanceState) {
 	debug("Application localized to " + getString(R.string.localized_language));
 	setTitle(getString(R.string.app_name));
 	setContentView(R.layout.main);
-	rulerView = (RulerView) findViewById(R.id.rulerView);
+	rulerView = findViewById(R.id.rulerView);
 
 	final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 	isMetric = preferences.getBoolean(PREF_IS_METRIC, true); // default to metric
@@ -246,11 +246,11 @@ protected Dialog onCreateDialog(int dialogId) {
 			dialog.setContentView(R.layout.enter_diameter_dialog);
 			dialog.setTitle(R.string.manually_enter_diameter);
 
-			Button okButton = (Button) dialog.findViewById(R.id.enterDiameterOkButton);
+			Button okButton = dialog.findViewById(R.id.enterDiameterOkButton);
 			okButton.setOnClickListener(getOkEnterDiameterOnClickListener());
-			EditText diameterEditText = (EditText) dialog.findViewById(R.id.enterDiameterValueEditText);
+			EditText diameterEditText = dialog.findViewById(R.id.enterDiameterValueEditText);
 			diameterEditText.setOnKeyListener(getOnKeyPressButtonListener(okButton));
-			Button cancelButton = (Button) dialog.findViewById(R.id.enterDiameterCancelButton);
+			Button cancelButton = dialog.findViewById(R.id.enterDiameterCancelButton);
 			cancelButton.setOnClickListener(getCancelDialogListener(DIALOG_ENTER_DIAMETER));
 			break;
 		case DIALOG_RECALIBRATE:
@@ -258,11 +258,11 @@ protected Dialog onCreateDialog(int dialogId) {
 			dialog.setContentView(R.layout.recalibrate_dialog);
 			dialog.setTitle(R.string.recalibrate_screen);
 
-			okButton = (Button) dialog.findViewById(R.id.recalibrateOkButton);
+			okButton = dialog.findViewById(R.id.recalibrateOkButton);
 			okButton.setOnClickListener(getOkRecalibrateOnClickListener());
-			EditText recalibrateEditText = (EditText) dialog.findViewById(R.id.recalibrateValueEditText);
+			EditText recalibrateEditText = dialog.findViewById(R.id.recalibrateValueEditText);
 			recalibrateEditText.setOnKeyListener(getOnKeyPressButtonListener(okButton));
-			cancelButton = (Button) dialog.findViewById(R.id.recalibrateCancelButton);
+			cancelButton = dialog.findViewById(R.id.recalibrateCancelButton);
 			cancelButton.setOnClickListener(getCancelDialogListener(DIALOG_RECALIBRATE));
 			break;
 		default:
@@ -275,13 +275,13 @@ protected Dialog onCreateDialog(int dialogId) {
 protected void onPrepareDialog(int dialogId, Dialog dialog) {
 
 	if (dialogId == DIALOG_RECALIBRATE) {
-		EditText calibrationEditText = (EditText) dialog.findViewById(R.id.recalibrateValueEditText);
+		EditText calibrationEditText = dialog.findViewById(R.id.recalibrateValueEditText);
 		// Prefills the current factor with the '.' decimal that Float.parseFloat reads, whatever the
 		// default locale. selectAll lets the first keystroke replace it.
 		calibrationEditText.setText(NumberFormat.getNumberInstance(Locale.ROOT).format(calibrationFactor));
 		calibrationEditText.selectAll();
 	} else if (dialogId == DIALOG_ENTER_DIAMETER) {
-		TextView unitTextView=(TextView) dialog.findViewById(R.id.enterDiameterUnitTextView);
+		TextView unitTextView = dialog.findViewById(R.id.enterDiameterUnitTextView);
 		unitTextView.setText(rulerView.getUnit());
 	}
 }
@@ -293,7 +293,7 @@ private View.OnClickListener getOkRecalibrateOnClickListener() {
 			// Goes two parents up from the OK button to reach a view that contains the edit text.
 			// Changing the nesting of the dialog layout breaks this lookup.
 			final View parent = (View) v.getParent().getParent();
-			final EditText recalibrateEditText = (EditText) parent.findViewById(R.id.recalibrateValueEditText);
+			final EditText recalibrateEditText = parent.findViewById(R.id.recalibrateValueEditText);
 			String calibrationString = recalibrateEditText.getText().toString();
 
 			// Empty or non-numeric text is rejected: nothing is saved and the dialog stays open.
@@ -323,7 +323,7 @@ private View.OnClickListener getOkEnterDiameterOnClickListener() {
 		@Override
 		public void onClick(View v) {
 			final View parent = (View) v.getParent().getParent();
-			final EditText diameterEditText = (EditText) parent.findViewById(R.id.enterDiameterValueEditText);
+			final EditText diameterEditText = parent.findViewById(R.id.enterDiameterValueEditText);
 			diameterEditText.selectAll();
 			String diameterString = diameterEditText.getText().toString();
 

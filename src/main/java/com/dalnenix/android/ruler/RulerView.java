@@ -241,9 +241,9 @@ protected void onDraw(final Canvas canvas) {
 		if (landscape) {
 			textPaint.setTextAlign(Paint.Align.LEFT);
 			if (isMetric) {
-				canvas.drawText(unit, yTop + 2, (xRight) - bigDiv - border, textPaint);
+				canvas.drawText(unit, yTop + 2, xRight - bigDiv - border, textPaint);
 			} else {
-				canvas.drawText(unit, yTop + 4, (xRight) - bigDiv - border, textPaint);
+				canvas.drawText(unit, yTop + 4, xRight - bigDiv - border, textPaint);
 			}
 		} else {
 			canvas.drawText(unit, xRight - bigDiv - border, yTop + 15, textPaint);

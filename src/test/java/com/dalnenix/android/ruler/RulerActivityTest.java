@@ -49,7 +49,7 @@ public class RulerActivityTest {
 	public void launch() {
 		controller = Robolectric.buildActivity(RulerActivity.class).setup();
 		activity = controller.get();
-		view = (RulerView) activity.findViewById(R.id.rulerView);
+		view = activity.findViewById(R.id.rulerView);
 	}
 
 	/** Records what onDraw draws. */
@@ -209,7 +209,7 @@ public class RulerActivityTest {
 		select(UNIT);
 		final Dialog dialog = open(ENTER_DIAMETER);
 		assertEquals("inch", ((TextView) dialog.findViewById(R.id.enterDiameterUnitTextView)).getText().toString());
-		final EditText diameter = (EditText) dialog.findViewById(R.id.enterDiameterValueEditText);
+		final EditText diameter = dialog.findViewById(R.id.enterDiameterValueEditText);
 		// an empty field is rejected and the dialog stays
 		dialog.findViewById(R.id.enterDiameterOkButton).performClick();
 		assertTrue(dialog.isShowing());
@@ -222,7 +222,7 @@ public class RulerActivityTest {
 	@Test
 	public void dialogFieldsTakeEnterAsOkAndCancelLeavesValues() {
 		final Dialog diameter = open(ENTER_DIAMETER);
-		final EditText diameterText = (EditText) diameter.findViewById(R.id.enterDiameterValueEditText);
+		final EditText diameterText = diameter.findViewById(R.id.enterDiameterValueEditText);
 		diameterText.requestFocus();
 		// a digit is not consumed by the listener and reaches the field
 		diameterText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_4));
@@ -248,7 +248,7 @@ public class RulerActivityTest {
 	@Test
 	public void recalibrateStoresFactorAndKeepsPixelRadius() {
 		final Dialog dialog = open(RECALIBRATE);
-		final EditText factor = (EditText) dialog.findViewById(R.id.recalibrateValueEditText);
+		final EditText factor = dialog.findViewById(R.id.recalibrateValueEditText);
 		assertEquals("1", factor.getText().toString());
 		factor.setText("");
 		dialog.findViewById(R.id.recalibrateOkButton).performClick();
@@ -318,7 +318,7 @@ public class RulerActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 400 + 100, 0));
 		final float radius = view.getRadiusInUnit();
 		activity = controller.recreate().get();
-		view = (RulerView) activity.findViewById(R.id.rulerView);
+		view = activity.findViewById(R.id.rulerView);
 		assertEquals(radius, view.getRadiusInUnit(), 1e-6);
 	}
 
