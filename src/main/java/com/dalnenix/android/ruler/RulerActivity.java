@@ -99,8 +99,7 @@ protected void onStop() {
 @Override
 protected void onSaveInstanceState(Bundle outState) {
 	// Saved in units rather than pixels, so it is rebuilt through the scale factor on restore.
-	final float radius = rulerView.getRadiusInUnit();
-	outState.putFloat(PREF_RADIUS, radius);
+	outState.putFloat(PREF_RADIUS, rulerView.getRadiusInUnit());
 	super.onSaveInstanceState(outState);
 }
 
@@ -239,7 +238,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 @Override
 protected Dialog onCreateDialog(int dialogId) {
 
-	Dialog dialog = null;
+	Dialog dialog;
 	switch (dialogId) {
 		case DIALOG_ENTER_DIAMETER:
 			dialog = new Dialog(this);

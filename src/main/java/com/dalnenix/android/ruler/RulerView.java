@@ -252,7 +252,7 @@ protected void onDraw(final Canvas canvas) {
 		}
 	} else {
 		// draw the lines: top, bottom, left, right
-		float r = 0;
+		float r;
 		if (drawingPaint.getStrokeWidth() > 0) {
 			// Pushes thick strokes out by half their width so the inner edge lies on the radius.
 			r = radius + hw;
